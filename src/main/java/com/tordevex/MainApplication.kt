@@ -9,6 +9,7 @@ import com.facebook.react.defaults.DefaultReactHost
 import com.tordevex.config.AppConfigPackage
 import com.tordevex.orientation.OrientationPackage
 import com.tordevex.printer.PosPrinterPackage
+import com.tordevex.share.SharePackage
 
 class MainApplication : Application(), ReactApplication {
 
@@ -18,6 +19,7 @@ class MainApplication : Application(), ReactApplication {
       add(PosPrinterPackage())
       add(AppConfigPackage())
       add(OrientationPackage())
+      add(SharePackage())
     }
     DefaultReactHost.getDefaultReactHost(context, packages)
   }

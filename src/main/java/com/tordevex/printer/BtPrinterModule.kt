@@ -39,7 +39,7 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) :
   override fun getName(): String = NAME
 
   private val sppUuid: UUID =
-    UUID.fromString("")
+    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
   private fun adapter(): BluetoothAdapter? {
     val mgr = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
