@@ -148,11 +148,11 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) :
     val out = ByteArrayOutputStream()
     // Caracteres por línea según el ancho del papel.
     val cpl = if (paperDots >= 576) 48 else 32
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x40)) // ESC @: reinicia la impresora
     var curSize = 1 // último size enviado, para ajustar las columnas de tabla
     for (i in 0 until cmds.size()) {
       val m = cmds.getMap(i) ?: continue
-      val type = m.getString("") ?: continue
+      val type = m.getString("op") ?: continue
       when (type) {
         "text" -> out.write(textBytes(m.getString("value") ?: ""))
         "bold" -> {
@@ -180,7 +180,7 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) :
           repeat(safe) { out.write(0x0A) }
         }
         "divider" -> {
-          val ch = m.getString("") ?: "-"
+          val ch = m.getString("ch") ?: "-"
           val line = ch.repeat(cpl)
           out.write(textBytes(line))
         }
@@ -315,9 +315,9 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) :
 
     // Solo se emiten las filas entre la primera y la última con tinta.
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00)) // GS v 0: raster, modo normal
+    out.write(byteArrayOf(byteWidth.toByte(), (byteWidth shr 8).toByte())) // ancho en bytes
+    out.write(byteArrayOf(inkH.toByte(), (inkH shr 8).toByte())) // alto en puntos
     for (y in firstInk..lastInk) {
       out.write(rows[y])
     }
