@@ -8,9 +8,13 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpServer
 import com.tordevex.stubs.PrinterServiceStandIn
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.UUID
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,7 +86,22 @@ object Hosts {
       })
     }
     shadowOf(app).checkActivities(true)
+    // FileProvider keeps each authority's roots in a static cache, but every Robolectric test has
+    // another cache dir.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
   }
+
+  /** A local HTTP server (loopback, a free port) that serves [files], URL path to content. */
+  fun serve(files: Map<String, ByteArray>): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+      files.forEach { (path, bytes) ->
+        createContext(path) { ex ->
+          ex.sendResponseHeaders(200, bytes.size.toLong())
+          ex.responseBody.use { it.write(bytes) }
+        }
+      }
+      start()
+    }
 
   /** The activities started so far, oldest first. */
   fun startedIntents(): List<Intent> =

@@ -1,6 +1,9 @@
 package com.tordevex
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
+import android.util.Base64
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
@@ -11,6 +14,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.tordevex.stubs.StandInReactHost
+import java.io.ByteArrayOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -61,6 +65,14 @@ class JsBridge {
   }
 
   companion object {
+    /** A PNG, in base64, black where [ink] says and white elsewhere. */
+    fun pngBase64(width: Int, height: Int, ink: (Int, Int) -> Boolean): String {
+      val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+      for (x in 0 until width) for (y in 0 until height) bitmap.setPixel(x, y, if (ink(x, y)) Color.BLACK else Color.WHITE)
+      val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+      return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
+    }
+
     /** JSON (or Kotlin lists and maps) as the Java-only arrays and maps that JS values become. */
     fun readable(value: Any?): Any? = when (value) {
       JSONObject.NULL -> null

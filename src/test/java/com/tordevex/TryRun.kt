@@ -2,10 +2,7 @@ package com.tordevex
 
 import android.content.Intent
 import android.net.Uri
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -17,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The try runner: `mvn test -Dtest=TryRun -Dtry=FILE` runs the calls in FILE as JS would and
  * prints each result and what the host saw. Strings may name "{server}", a local HTTP server that
- * serves the input's "serve" files (path to file).
+ * serves the input's "serve" files (URL path to file).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +32,9 @@ class TryRun {
     val service = if (host.optBoolean("printerService")) Hosts.printerService(host.optBoolean("scanner")) else null
     val apps = host.optJSONArray("shareApps") ?: JSONArray()
     Hosts.shareApps((0 until apps.length()).map { apps.getString(it) })
-    val server = input.optJSONObject("serve")?.let { serve(it) }
+    val server = input.optJSONObject("serve")?.let { files ->
+      Hosts.serve(files.keys().asSequence().associateWith { File(files.getString(it)).readBytes() })
+    }
     val address = server?.let { "127.0.0.1:${it.address.port}" } ?: ""
 
     val js = JsBridge()
@@ -76,17 +75,5 @@ class TryRun {
     }
     @Suppress("DEPRECATION")
     intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { printIntent(it, "  chooser for") }
-  }
-
-  private fun serve(files: JSONObject): HttpServer {
-    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    files.keys().forEach { path ->
-      val file = File(files.getString(path))
-      server.createContext(path) { ex ->
-        ex.sendResponseHeaders(200, file.length())
-        ex.responseBody.use { file.inputStream().copyTo(it) }
-      }
-    }
-    return server.apply { start() }
   }
 }
