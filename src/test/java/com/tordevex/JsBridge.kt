@@ -103,6 +103,7 @@ class JsPromise : Promise {
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
   @Volatile var message: String? = null
+  @Volatile var rejected = false
 
   override fun resolve(value: Any?) { this.value = value; settled = true }
   override fun reject(code: String, message: String?) = fail(code, message)
@@ -116,9 +117,9 @@ class JsPromise : Promise {
   override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = fail(code, message)
   @Deprecated("as Promise") override fun reject(message: String) = fail(null, message)
 
-  private fun fail(code: String?, message: String?) { this.code = code; this.message = message; settled = true }
-
-  val rejected get() = code != null || (settled && message != null)
+  private fun fail(code: String?, message: String?) {
+    this.code = code; this.message = message; rejected = true; settled = true
+  }
 
   override fun toString() = when {
     !settled -> "never settled"
