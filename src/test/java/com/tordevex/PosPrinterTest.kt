@@ -1,10 +1,12 @@
 package com.tordevex
 
+import android.content.ComponentName
 import com.tordevex.JsBridge.Companion.pngBase64
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,6 +22,14 @@ class PosPrinterTest {
     assertEquals("stand-in 1.0", js.call("PosPrinter", "getServiceVersion").value)
     assertEquals(true, js.call("PosPrinter", "isBound").value)
     assertEquals(true, js.call("PosPrinter", "getScannerStatus").value)
+  }
+
+  @Test
+  fun rejectsWhenTheServiceCannotBeBound() {
+    shadowOf(js.app).declareComponentUnbindable(ComponentName(
+      "recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"
+    ))
+    assertEquals("reject E_PRINTER printer service not available", js.call("PosPrinter", "getServiceVersion").toString())
   }
 
   @Test

@@ -27,7 +27,7 @@ class PosPrinterModule(reactContext: ReactApplicationContext)
     private val pending = mutableListOf<() -> Unit>()
 
     private val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) = synchronized(pending) {
             printer = PrinterInterface.Stub.asInterface(service)
             bound = true
             // The queue is copied and cleared before it runs, so an action that calls whenBound
@@ -36,29 +36,36 @@ class PosPrinterModule(reactContext: ReactApplicationContext)
             pending.clear()
             for (fn in toRun) fn()
         }
-        override fun onServiceDisconnected(name: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) = synchronized(pending) {
             printer = null
             bound = false
         }
     }
 
-    private fun bind() {
+    private fun bind(): Boolean {
         val intent = Intent()
         intent.setClassName(
             "recieptservice.com.recieptservice",
             "recieptservice.com.recieptservice.service.PrinterService"
         )
-        reactApplicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        return reactApplicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
 
-    private fun whenBound(reject: (String) -> Unit, action: () -> Unit) {
+    // React Native tears the module down on a reload; its binding goes with it.
+    override fun invalidate() {
+        try { reactApplicationContext.unbindService(connection) } catch (e: IllegalArgumentException) { }
+        super.invalidate()
+    }
+
+    private fun whenBound(reject: (String) -> Unit, action: () -> Unit) = synchronized(pending) {
         if (bound && printer != null) {
             action()
         } else {
-            // The action waits in pending until onServiceConnected runs it. If bindService throws,
-            // the promise is rejected through reject.
+            // The action waits in pending until onServiceConnected runs it. If bindService throws or
+            // finds no service, the action leaves the queue and the promise is rejected through reject.
             pending.add(action)
-            try { bind() } catch (e: Exception) { reject("bind failed: ${e.message}") }
+            try { if (!bind()) { pending.remove(action); reject("printer service not available") } }
+            catch (e: Exception) { pending.remove(action); reject("bind failed: ${e.message}") }
         }
     }
 
