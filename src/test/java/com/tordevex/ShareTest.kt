@@ -48,19 +48,24 @@ class ShareTest {
 
   @Test
   fun renderAndShareDrawsTheOpsIntoAPng() {
-    val blue = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-    val logo = ByteArrayOutputStream().also { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val server = Hosts.serve(mapOf("/logo.png" to logo.toByteArray()))
+    fun bluePng(width: Int) = ByteArrayOutputStream().also {
+      Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+    val server = Hosts.serve(mapOf("/logo.png" to bluePng(8), "/wide.png" to bluePng(32)))
     val spacer = mapOf("type" to "spacer", "h" to 10)
     // 8 px margin, then 10 px of spacer, then the margin again, all at 2x.
     assertEquals(52, render(listOf(spacer)).height)
     assertEquals(52, render(listOf(spacer, mapOf("type" to "unknown", "h" to 99))).height)
 
     val band = mapOf("type" to "band", "text" to "T", "logoUrl" to "http://127.0.0.1:${server.address.port}/logo.png")
-    val ticket = render(listOf(band, mapOf("type" to "text", "text" to "HHHH")))
+    val wideBand = band + ("logoUrl" to "http://127.0.0.1:${server.address.port}/wide.png")
+    val ticket = render(listOf(band, wideBand, mapOf("type" to "text", "text" to "HHHH")))
     server.stop(0)
     assertEquals(760, ticket.width)
     assertEquals(Color.BLUE, ticket.getPixel(60, 90))
+    // The second band's 4:1 logo is scaled down to end at 110 px, before the band's text.
+    assertEquals(Color.BLUE, ticket.getPixel(100, 195))
+    assertEquals(Color.parseColor("#f5f5f5"), ticket.getPixel(120, 195))
     assertTrue((154 until ticket.height).any { y -> (16 until 200).any { x -> ticket.getPixel(x, y) == Color.BLACK } })
     Hosts.startedIntents().forEach {
       assertEquals("image/png", it.type)

@@ -44,7 +44,7 @@ class TicketImageModule(private val ctx: ReactApplicationContext) : ReactContext
   private val scale = 2f
   private val pageW = 380 * scale            // ancho lógico; el alto crece con el contenido
   private val margin = 8 * scale
-  private val logoCache = HashMap<String, Bitmap?>()
+  private val logoCache = java.util.Collections.synchronizedMap(HashMap<String, Bitmap?>())
 
   /**
    * Points to canvas pixels at 96 dpi, then times `scale`. For example 14 pt gives 14 × 96 / 72 ≈
@@ -171,7 +171,8 @@ class TicketImageModule(private val ctx: ReactApplicationContext) : ReactContext
 
   /**
    * The band is 122 px high. The logo is 90 px high with width from its aspect ratio, placed
-   * inside the left 110 px (55 × scale). The text is centered in the space to its right.
+   * inside the left 110 px (55 × scale); a wider logo is scaled down to fit there. The text is
+   * centered in the space to its right.
    */
   private fun drawBand(c: Canvas, op: ReadableMap, yIn: Float): Float {
     val h = 61 * scale
@@ -181,8 +182,8 @@ class TicketImageModule(private val ctx: ReactApplicationContext) : ReactContext
     val logoUrl = op.getString("logoUrl")
     val logo = logoUrl?.let { fetchLogo(it) }
     if (logo != null) {
-      val lh = 45 * scale
-      val lw = logo.width * (lh / logo.height)
+      val lw = (logo.width * (45 * scale / logo.height)).coerceAtMost(55 * scale - margin)
+      val lh = logo.height * (lw / logo.width)
       c.drawBitmap(logo, null, RectF(margin, top + pad, margin + lw, top + pad + lh), null)
     }
     val text = op.getString("text") ?: ""
