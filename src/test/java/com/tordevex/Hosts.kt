@@ -59,14 +59,16 @@ object Hosts {
     return received
   }
 
+  /** The component that PosPrinterModule binds: the terminal's printer service. */
+  val printerComponent = ComponentName(
+    "recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"
+  )
+
   /** The terminal's printer service, bound as PosPrinterModule binds it. */
   fun printerService(scanner: Boolean): PrinterServiceStandIn {
     val service = PrinterServiceStandIn().apply { this.scanner = scanner }
-    val component = ComponentName(
-      "recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"
-    )
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-      Intent().setComponent(component), component, service
+      Intent().setComponent(printerComponent), printerComponent, service
     )
     return service
   }

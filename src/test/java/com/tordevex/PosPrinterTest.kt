@@ -1,6 +1,5 @@
 package com.tordevex
 
-import android.content.ComponentName
 import com.tordevex.JsBridge.Companion.pngBase64
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,9 +25,7 @@ class PosPrinterTest {
 
   @Test
   fun rejectsWhenTheServiceCannotBeBound() {
-    shadowOf(js.app).declareComponentUnbindable(ComponentName(
-      "recieptservice.com.recieptservice", "recieptservice.com.recieptservice.service.PrinterService"
-    ))
+    shadowOf(js.app).declareComponentUnbindable(Hosts.printerComponent)
     assertEquals("reject E_PRINTER printer service not available", js.call("PosPrinter", "getServiceVersion").toString())
   }
 

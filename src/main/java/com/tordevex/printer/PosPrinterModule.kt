@@ -64,8 +64,9 @@ class PosPrinterModule(reactContext: ReactApplicationContext)
             // The action waits in pending until onServiceConnected runs it. If bindService throws or
             // finds no service, the action leaves the queue and the promise is rejected through reject.
             pending.add(action)
-            try { if (!bind()) { pending.remove(action); reject("printer service not available") } }
-            catch (e: Exception) { pending.remove(action); reject("bind failed: ${e.message}") }
+            val failure = try { if (bind()) null else "printer service not available" }
+                catch (e: Exception) { "bind failed: ${e.message}" }
+            if (failure != null) { pending.remove(action); reject(failure) }
         }
     }
 
