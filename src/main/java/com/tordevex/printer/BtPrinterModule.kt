@@ -120,8 +120,7 @@ class BtPrinterModule(private val ctx: ReactApplicationContext) :
       try {
         val dev = ad.getRemoteDevice(address)
         try { ad.cancelDiscovery() } catch (_: SecurityException) {}
-        val socket = dev.createRfcommSocketToServiceRecord(sppUuid)
-        socket.use { s ->
+        dev.createRfcommSocketToServiceRecord(sppUuid).use { s ->
           s.connect()
           val os = s.outputStream
           var off = 0

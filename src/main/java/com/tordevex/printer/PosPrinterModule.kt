@@ -53,7 +53,7 @@ class PosPrinterModule(reactContext: ReactApplicationContext)
 
     // React Native tears the module down on a reload; its binding goes with it.
     override fun invalidate() {
-        try { reactApplicationContext.unbindService(connection) } catch (e: IllegalArgumentException) { }
+        try { reactApplicationContext.unbindService(connection) } catch (_: IllegalArgumentException) { }
         super.invalidate()
     }
 
@@ -128,18 +128,18 @@ class PosPrinterModule(reactContext: ReactApplicationContext)
             "feed" -> p.nextLine(if (cmd.hasKey("value")) cmd.getInt("value") else 1)
             // Tabla: arrays cols/weights/aligns -> printTableText del AIDL.
             "tableText" -> {
-                val colsA = cmd.getArray("cols")
-                val wA = cmd.getArray("weights")
-                val aA = cmd.getArray("aligns")
+                val colsArray = cmd.getArray("cols")
+                val weightsArray = cmd.getArray("weights")
+                val alignsArray = cmd.getArray("aligns")
                 // The table prints only when cols, weights and aligns are all present.
-                if (colsA != null && wA != null && aA != null) {
-                    val cols = Array(colsA.size()) { colsA.getString(it) ?: "" }
-                    val weights = IntArray(wA.size()) { wA.getInt(it) }
-                    val aligns = IntArray(aA.size()) { aA.getInt(it) }
+                if (colsArray != null && weightsArray != null && alignsArray != null) {
+                    val cols = Array(colsArray.size()) { colsArray.getString(it) ?: "" }
+                    val weights = IntArray(weightsArray.size()) { weightsArray.getInt(it) }
+                    val aligns = IntArray(alignsArray.size()) { alignsArray.getInt(it) }
                     p.printTableText(cols, weights, aligns)
                 }
             }
-            "divider" -> p.printText("${(cmd.getString("ch") ?: "-")}".repeat(32) + "\n")
+            "divider" -> p.printText((cmd.getString("ch") ?: "-").repeat(32) + "\n")
             "qrcode" -> {
                 val data = cmd.getString("data") ?: ""
                 val size = if (cmd.hasKey("size")) cmd.getInt("size") else 4

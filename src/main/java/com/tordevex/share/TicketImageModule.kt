@@ -50,7 +50,7 @@ class TicketImageModule(private val ctx: ReactApplicationContext) : ReactContext
    * Points to canvas pixels at 96 dpi, then times `scale`. For example 14 pt gives 14 × 96 / 72 ≈
    * 18.67, then × 2 ≈ 37.3 px.
    */
-  private fun ptPx(pt: Double): Float = ((pt * 96.0 / 72.0).toFloat()) * scale
+  private fun ptPx(pt: Double): Float = (pt * 96.0 / 72.0).toFloat() * scale
 
   @ReactMethod
   fun renderAndShare(ops: ReadableArray, fileName: String, targetPackage: String?, promise: Promise) {
